@@ -41,6 +41,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -484,10 +485,12 @@ public class UpdateActivity extends Activity {
         ex.shutdown();
         try {
             // The futures are waited on in list order. The first failure seen stops the remaining
-            // downloads through shutdownNow() and rethrows its cause.
+            // downloads through shutdownNow(), waits until they have stopped, so that a retry
+            // can't run beside them, and rethrows its cause.
             for (Future<?> fu : fs) fu.get();
         } catch (ExecutionException ee) {
             ex.shutdownNow();
+            ex.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
             Throwable c = ee.getCause();
             // A cause that is not an Exception, such as an Error, is wrapped so that run() can
             // keep its throws clause.
@@ -560,6 +563,8 @@ public class UpdateActivity extends Activity {
                          OutputStream o = new FileOutputStream(tmp, append)) {
                         int n;
                         while ((n = in.read(buf)) > 0) {
+                            // shutdownNow() 으로 취소됐으면 더 쓰지 않고 멈춘다(받은 조각은 보존).
+                            if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
                             o.write(buf, 0, n);
                             md1.update(buf, 0, n);
                             counted += n;
@@ -574,6 +579,8 @@ public class UpdateActivity extends Activity {
                     }
                     if (!tmp.renameTo(dst)) throw new Exception("파일을 바꿀 수 없다: " + rel);
                     return;
+                } catch (InterruptedException e) {
+                    throw e;
                 } catch (Exception e) {
                     last = e;
                 } finally {
