@@ -47,8 +47,8 @@ public class KeepAliveService extends Service {
              .setContentText("서버 접속을 유지하고 있습니다 (최대 10분)")
              .setSmallIcon(android.R.drawable.stat_notify_sync)
              .setOngoing(true)
-             .setContentIntent(android.app.PendingIntent.getActivity(this, 0, open,
-                     android.app.PendingIntent.FLAG_IMMUTABLE));
+             .setContentIntent(PendingIntent.getActivity(this, 0, open,
+                     PendingIntent.FLAG_IMMUTABLE));
             Notification n = b.build();
             // From API 34 startForeground must be given a service type.
             if (Build.VERSION.SDK_INT >= 34) {
@@ -57,10 +57,10 @@ public class KeepAliveService extends Service {
             } else {
                 startForeground(NOTE_ID, n);
             }
-            android.util.Log.i("RAON", "keepalive: foreground service on");
+            Log.i("RAON", "keepalive: foreground service on");
         } catch (Throwable t) {
             // A failed start should never crash the app.
-            android.util.Log.w("RAON", "keepalive: start failed: " + t);
+            Log.w("RAON", "keepalive: start failed: " + t);
             stopSelf();
             // NOT_STICKY means the system won't recreate a killed service; only a new start
             // request brings it back.
@@ -76,7 +76,7 @@ public class KeepAliveService extends Service {
     public void onDestroy() {
         // Drops the pending auto-stop so it can't fire after the service is gone.
         handler.removeCallbacks(stop);
-        android.util.Log.i("RAON", "keepalive: foreground service off");
+        Log.i("RAON", "keepalive: foreground service off");
         super.onDestroy();
     }
 }

@@ -57,7 +57,7 @@ public class RaonActivity extends SDLActivity {
             }
         } catch (Throwable t) {
             // Keep-alive is non-essential — never let it crash the client.
-            android.util.Log.w("RAON", "keepAlive(" + on + "): " + t);
+            Log.w("RAON", "keepAlive(" + on + "): " + t);
         }
     }
 
@@ -73,7 +73,7 @@ public class RaonActivity extends SDLActivity {
                 return wi != null ? wi.getInsets(WindowInsets.Type.ime()).bottom : 0;
             }
             // Older API path — derive from the visible frame.
-            android.graphics.Rect r = new android.graphics.Rect();
+            Rect r = new Rect();
             v.getWindowVisibleDisplayFrame(r);
             // Keyboard height is the gap below the visible frame, e.g. 2400 - 1500 = 900 px;
             // clamped so it is never negative.
