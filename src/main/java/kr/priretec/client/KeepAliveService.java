@@ -34,12 +34,12 @@ public class KeepAliveService extends Service {
             NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
             // Notification channels exist only from API 26, and creating the same channel id on
             // every start does not duplicate it.
-            if (Build.VERSION.SDK_INT >= 26 && nm != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null) {
                 NotificationChannel ch = new NotificationChannel(
                         CHANNEL, "접속 유지", NotificationManager.IMPORTANCE_LOW);
                 nm.createNotificationChannel(ch);
             }
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL)
                 : new Notification.Builder(this);
             Intent open = new Intent(this, RaonActivity.class);
@@ -51,7 +51,7 @@ public class KeepAliveService extends Service {
                      PendingIntent.FLAG_IMMUTABLE));
             Notification n = b.build();
             // From API 34 startForeground must be given a service type.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(NOTE_ID, n,
                         android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {

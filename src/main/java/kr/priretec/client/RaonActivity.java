@@ -49,8 +49,8 @@ public class RaonActivity extends SDLActivity {
             if (on) {
                 // From API 26 a background start needs startForegroundService, which obliges the
                 // service to call startForeground promptly; onStartCommand does so.
-                if (Build.VERSION.SDK_INT >= 26) mSingleton.startForegroundService(i);
-                else                             mSingleton.startService(i);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) mSingleton.startForegroundService(i);
+                else                                                mSingleton.startService(i);
             } else {
                 // Stopping runs the service's onDestroy, which cancels its auto-stop timer.
                 mSingleton.stopService(i);
@@ -67,7 +67,7 @@ public class RaonActivity extends SDLActivity {
         try {
             if (mSingleton == null) return 0;
             View v = mSingleton.getWindow().getDecorView();
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowInsets wi = v.getRootWindowInsets();
                 // Null insets, for a view not yet attached, report 0.
                 return wi != null ? wi.getInsets(WindowInsets.Type.ime()).bottom : 0;

@@ -224,7 +224,7 @@ public class UpdateActivity extends Activity {
         int code = c.getResponseCode();
         // A 206 is accepted only when a Range header was sent. Any other code closes the
         // connection and throws.
-        if (code != 200 && !(from > 0 && code == 206)) { c.disconnect(); throw new Exception("HTTP " + code); }
+        if (code != HttpURLConnection.HTTP_OK && !(from > 0 && code == HttpURLConnection.HTTP_PARTIAL)) { c.disconnect(); throw new Exception("HTTP " + code); }
         return c;
     }
 
@@ -552,7 +552,7 @@ public class UpdateActivity extends Activity {
                     // open() accepts either 200 or 206 when have > 0. A 200 means the body starts
                     // at byte 0, so the prefix hash and progress are dropped and the file is
                     // overwritten rather than appended to.
-                    if (have > 0 && c.getResponseCode() != 206) {
+                    if (have > 0 && c.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                         // 서버가 Range 를 무시했다 — 처음부터 다시 받는다
                         md1 = MessageDigest.getInstance("SHA-256");
                         done.addAndGet(-counted);
