@@ -35,7 +35,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -476,12 +475,11 @@ public class UpdateActivity extends Activity {
         // The list is sorted by size, descending, so the largest files start first across the
         // WORKERS threads.
         Collections.sort(need, (a, c) -> Long.compare(c.optLong("s"), a.optLong("s")));
-        final List<String> bs = bases;
         ExecutorService ex = Executors.newFixedThreadPool(WORKERS);
         List<Future<?>> fs = new ArrayList<>();
         // Submitting as a Callable lets an exception from download() come back through
         // Future.get() as an ExecutionException.
-        for (JSONObject f : need) fs.add(ex.submit((Callable<Void>) () -> { download(bs, f); return null; }));
+        for (JSONObject f : need) fs.add(ex.submit(() -> { download(bases, f); return null; }));
         ex.shutdown();
         try {
             // The futures are waited on in list order. The first failure seen stops the remaining
