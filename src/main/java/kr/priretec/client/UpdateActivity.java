@@ -418,14 +418,14 @@ public class UpdateActivity extends Activity {
             String mo = f.optString("o");
             if ("pc".equals(mo)) { checked.addAndGet(size); continue; } // 건너뜀
             // salua/login.sq 는 모드와 무관하게 있기만 하면 검사하지 않는다.
-            String md = "salua/login.sq".equals(rel) ? "n" : f.optString("m", "a");
+            String mode = "salua/login.sq".equals(rel) ? "n" : f.optString("m", "a");
             File local = new File(root, rel);
             if (!local.exists()) {
                 need.add(f);
                 checked.addAndGet(size);
                 continue;
             }
-            if ("n".equals(md)) { checked.addAndGet(size); continue; } // 있기만 하면 된다(검증 안 함)
+            if ("n".equals(mode)) { checked.addAndGet(size); continue; } // 있기만 하면 된다(검증 안 함)
             // A length mismatch alone proves the file differs, so the file is queued without being
             // read.
             if (local.length() != size) { need.add(f); checked.addAndGet(size); continue; } // 해시 없이도 받아야 함을 안다
@@ -537,10 +537,10 @@ public class UpdateActivity extends Activity {
                     // 이어받을 조각만큼을 진행 누적에 반영한다(이전 시도에서 넣어 둔 양은 뺀다).
                     done.addAndGet(have - counted);
                     counted = have;
-                    MessageDigest md1 = MessageDigest.getInstance("SHA-256");
+                    MessageDigest md = MessageDigest.getInstance("SHA-256");
                     if (have > 0) { // 받다 만 조각의 해시를 먼저 만든다(이어받기)
                         Log.i(TAG, "resume " + rel + " from " + have + "/" + size);
-                        hashPrefix(tmp, md1, buf);
+                        hashPrefix(tmp, md, buf);
                     }
                     // When the part file already holds the full size, no request is made. The hash
                     // built from the prefix alone is then checked below.
@@ -552,7 +552,7 @@ public class UpdateActivity extends Activity {
                     // overwritten rather than appended to.
                     if (have > 0 && c.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                         // 서버가 Range 를 무시했다 — 처음부터 다시 받는다
-                        md1 = MessageDigest.getInstance("SHA-256");
+                        md = MessageDigest.getInstance("SHA-256");
                         done.addAndGet(-counted);
                         counted = 0;
                         append = false;
@@ -564,14 +564,14 @@ public class UpdateActivity extends Activity {
                             // shutdownNow() 으로 취소됐으면 더 쓰지 않고 멈춘다(받은 조각은 보존).
                             if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
                             o.write(buf, 0, n);
-                            md1.update(buf, 0, n);
+                            md.update(buf, 0, n);
                             counted += n;
                             progress(done.addAndGet(n), total.get());
                         }
                     }
                     }
                     // 크기와 SHA-256 이 모두 맞아야만 제자리에 놓는다.
-                    if (tmp.length() != size || !hex(md1.digest()).equals(sha)) {
+                    if (tmp.length() != size || !hex(md.digest()).equals(sha)) {
                         tmp.delete(); done.addAndGet(-counted); counted = 0;
                         throw new Exception("받은 내용이 목록과 다르다");
                     }
